@@ -45,7 +45,7 @@ public class PriorityThreadPoolManager implements ThreadPoolManager {
 		if (primaryTaskWait >= (primaryMaxTask / 2)) {
 			int primaryFree = primaryMaxTask - primaryTaskWait;
 			int secondaryFree = secondaryMaxTask - secondaryTaskWait;
-			submitOnPrimary = (primaryFree > secondaryFree) ? true : false;
+			submitOnPrimary = primaryFree > secondaryFree;
 		}
 		if (submitOnPrimary) {
 			maxPriorityExecutor.submitTask(task);
